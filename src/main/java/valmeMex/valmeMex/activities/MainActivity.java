@@ -833,7 +833,7 @@ public class MainActivity extends WebViewActivity {
         @JavascriptInterface
         public void scanBarcode(String callback) {
             Logger.logDebug("JeeneeAndroid - scanBarcode");
-            final Intent launchIntent = new Intent(MainActivity.this, BarcodeScannerActivity.class);
+            final Intent launchIntent = new Intent(MainActivity.this, ScanActivity.class);
             launchIntent.putExtra("callback", callback);
             MainActivity.this.startActivityForResult(launchIntent, SCAN_REQUEST_CODE);
         }

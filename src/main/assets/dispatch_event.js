@@ -1,0 +1,4 @@
+(function () {
+    var event = new CustomEvent('{type}', { detail: '{detail}' });
+    window.dispatchEvent(event);
+})();

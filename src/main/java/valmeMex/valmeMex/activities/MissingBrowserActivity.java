@@ -1,0 +1,6 @@
+package valmeMex.valmeMex.activities;
+
+import android.app.Activity;
+
+public class MissingBrowserActivity extends Activity {
+}

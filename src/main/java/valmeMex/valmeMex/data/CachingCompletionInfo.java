@@ -1,0 +1,7 @@
+package valmeMex.valmeMex.data;
+
+public class CachingCompletionInfo {
+    public String toJSON() {
+        return "{}";
+    }
+}

@@ -1,0 +1,7 @@
+package valmeMex.valmeMex.data;
+
+public class CachingProgressInfo {
+    public String toJSON() {
+        return "{}";
+    }
+}

@@ -1,0 +1,6 @@
+package valmeMex.valmeMex.storage;
+
+public class StorageUtils {
+    public static void clearInternalStorage(String appGuid) {
+    }
+}

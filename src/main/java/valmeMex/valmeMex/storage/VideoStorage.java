@@ -1,0 +1,6 @@
+package valmeMex.valmeMex.storage;
+
+public class VideoStorage {
+    public static void saveVideoToInternalStorage(String filePath, String appGuid) {
+    }
+}

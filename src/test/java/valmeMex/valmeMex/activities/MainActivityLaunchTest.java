@@ -1,0 +1,37 @@
+package valmeMex.valmeMex.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import valmeMex.valmeMex.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityLaunchTest {
+
+    @Test
+    public void launcherIntentLoadsTheDefaultAppAndRegistersTheBridge() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView webView = controller.get().findViewById(R.id.appsheet_webview);
+        ShadowWebView shadow = shadowOf(webView);
+
+        String url = shadow.getLastLoadedUrl();
+        assertNotNull(url);
+        assertTrue(url, url.startsWith(MainActivity.getAppSheetHost() + "?appver=14.6.3&android=true&from=YOUR_APPSHEET_APP_GUID"));
+        assertNotNull(shadow.getJavascriptInterface("JeeneeAndroid"));
+    }
+}
