@@ -1,6 +1,7 @@
 package valmeMex.valmeMex.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,5 +34,16 @@ public class MainActivityLaunchTest {
         assertNotNull(url);
         assertTrue(url, url.startsWith(MainActivity.getAppSheetHost() + "?appver=14.6.3&android=true&from=YOUR_APPSHEET_APP_GUID"));
         assertNotNull(shadow.getJavascriptInterface("JeeneeAndroid"));
+    }
+
+    @Test
+    public void externalContentAndScanActivitiesLaunch() {
+        Intent external = new Intent().putExtra(ExternalContentActivity.URL_EXTRA_KEY, "https://example.com/page");
+        ExternalContentActivity content = Robolectric.buildActivity(ExternalContentActivity.class, external).setup().get();
+        WebView webView = content.findViewById(R.id.external_content_webview);
+        assertEquals("https://example.com/page", shadowOf(webView).getLastLoadedUrl());
+
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, new Intent().putExtra("callback", "cb('{0}')")).setup().get();
+        assertFalse(scan.isFinishing());
     }
 }
