@@ -248,6 +248,7 @@ public abstract class WebViewActivity extends BaseActivity {
 	}
 
 	protected final void sendCachingComplete(CachingCompletionInfo completion) {
+		dispatchWindowEvent(CACHING_COMPLETE_EVENT_NAME, completion.toJSON());
 	}
 
 	protected final void sendLowMemoryWarning() {

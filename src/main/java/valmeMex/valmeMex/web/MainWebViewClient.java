@@ -1,8 +1,15 @@
 package valmeMex.valmeMex.web;
 
 import android.net.MailTo;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.net.URLConnection;
 
 import valmeMex.valmeMex.activities.MainActivity;
 import valmeMex.valmeMex.helpers.ShareManager;
@@ -50,5 +57,27 @@ public class MainWebViewClient extends WebViewClient {
             return true;
         }
         return false;
+    }
+
+    /**
+     * Answers from the offline cache of the current app or with a locally held photo; anything else goes to the network.
+     */
+    @Override
+    public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+        String url = request.getUrl().toString();
+        WebResourceResponse cached = offlineCache.getCachedResponse(activity, activity.getCurrentAppLongName(), url);
+        if (cached != null) {
+            return cached;
+        }
+        String token = request.getUrl().getLastPathSegment();
+        String path = token != null ? photoStorage.getFilePathOrUriForToken(activity, token) : null;
+        if (path != null) {
+            try {
+                return new WebResourceResponse(URLConnection.guessContentTypeFromName(path), null, new FileInputStream(new File(path)));
+            } catch (FileNotFoundException e) {
+                return null;
+            }
+        }
+        return null;
     }
 }
