@@ -1,14 +1,16 @@
 package valmeMex.valmeMex.web;
 
+import android.content.ContentResolver;
 import android.net.MailTo;
+import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.net.URLConnection;
 
 import valmeMex.valmeMex.activities.MainActivity;
@@ -73,7 +75,9 @@ public class MainWebViewClient extends WebViewClient {
         String path = token != null ? photoStorage.getFilePathOrUriForToken(activity, token) : null;
         if (path != null) {
             try {
-                return new WebResourceResponse(URLConnection.guessContentTypeFromName(path), null, new FileInputStream(new File(path)));
+                InputStream in = path.startsWith(ContentResolver.SCHEME_CONTENT)
+                        ? activity.getContentResolver().openInputStream(Uri.parse(path)) : new FileInputStream(path);
+                return new WebResourceResponse(URLConnection.guessContentTypeFromName(path), null, in);
             } catch (FileNotFoundException e) {
                 return null;
             }
