@@ -943,7 +943,7 @@ public class MainActivity extends WebViewActivity {
         @JavascriptInterface
         public void shareText(String text, String subject) {
             Logger.logDebug("JeeneeAndroid - shareText");
-            ShareManager.shareWithAnyApp(MainActivity.this, text, subject);
+            ShareManager.shareWithAnyApp(MainActivity.this, subject, text);
         }
 
         @JavascriptInterface

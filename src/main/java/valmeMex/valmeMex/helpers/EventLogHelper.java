@@ -32,7 +32,7 @@ public class EventLogHelper {
 	@CheckReturnValue
 	public static
 	String getShortcutAppStartJS(final String shortcut) {
-		return String.format(locale, CLIENT_ENDPOINT + "shortcutAppStart(%s)", shortcut);
+		return String.format(locale, CLIENT_ENDPOINT + "shortcutAppStart(%s)", JSONObject.quote(shortcut));
 	}
 
 	@CheckReturnValue
