@@ -45,7 +45,7 @@ public class PdfViewerActivity extends Activity {
             try {
                 List<Bitmap> pages = renderPages(download(url, cookie), width);
                 runOnUiThread(() -> showPages(pages));
-            } catch (IOException | SecurityException e) {
+            } catch (IOException | RuntimeException e) {
                 Logger.logDebugException("failed to show pdf: " + url, e);
                 Toaster.displayToast("Could not open the PDF");
                 runOnUiThread(this::finish);
