@@ -58,8 +58,8 @@ public class PdfViewerActivity extends Activity {
         if (cookie != null) {
             connection.setRequestProperty("Cookie", cookie);
         }
-        File file = File.createTempFile("document", ".pdf", getCacheDir());
         try (InputStream in = connection.getInputStream()) {
+            File file = File.createTempFile("document", ".pdf", getCacheDir());
             FileUtils.copyInputStreamToFile(in, file);
             return file;
         } finally {
