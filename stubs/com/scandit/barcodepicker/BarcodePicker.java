@@ -7,6 +7,11 @@ package com.scandit.barcodepicker;
 import android.content.Context;
 import android.widget.RelativeLayout;
 
+import com.scandit.recognition.Barcode;
+
+import java.util.ArrayList;
+import java.util.List;
+
 public class BarcodePicker extends RelativeLayout {
     private final ScanOverlay overlay;
     private ScanSettings settings;
@@ -38,5 +43,22 @@ public class BarcodePicker extends RelativeLayout {
 
     public void stopScanning() {
         scanning = false;
+    }
+
+    /**
+     * The camera's part: codes seen in one frame. While scanning, those whose symbology is enabled
+     * reach the scan listener as one session.
+     */
+    public void recognize(Barcode... codes) {
+        if (!scanning || listener == null) {
+            return;
+        }
+        List<Barcode> recognized = new ArrayList<>();
+        for (Barcode code : codes) {
+            if (settings.isSymbologyEnabled(code.getSymbology())) {
+                recognized.add(code);
+            }
+        }
+        listener.didScan(new ScanSession(recognized));
     }
 }
