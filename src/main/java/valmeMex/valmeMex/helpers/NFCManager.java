@@ -33,7 +33,6 @@ public class NFCManager {
     }
 
     public void startNdefScan(Activity activity, Intent intent, int requestCode) {
-        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Mutable: the system adds the tag and its NDEF messages to the intent.
         PendingIntent pendingIntent = PendingIntent.getActivity(activity, requestCode, intent, PendingIntent.FLAG_MUTABLE);
         NfcAdapter.getDefaultAdapter(activity).enableForegroundDispatch(activity, pendingIntent, null, null);

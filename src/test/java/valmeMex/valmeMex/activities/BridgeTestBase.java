@@ -16,14 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowWebView;
 
 import valmeMex.valmeMex.R;
 
-/** Launches MainActivity with the page loaded; records every script it runs; calls the bridge as the page would. */
+/** MainActivity with its page loaded, the scripts it runs and its bridge. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BridgeTestBase.ScriptLog.class)
 public abstract class BridgeTestBase {
