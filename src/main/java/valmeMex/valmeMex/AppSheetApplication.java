@@ -4,6 +4,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
+import com.facebook.stetho.Stetho;
+
+import valmeMex.valmeMex.debug.JavascriptInterfaceDumpAppPlugin;
+import valmeMex.valmeMex.debug.PageDumpAppPlugin;
 import valmeMex.valmeMex.helpers.CrashlyticsHelper;
 
 public class AppSheetApplication extends Application {
@@ -25,5 +29,11 @@ public class AppSheetApplication extends Application {
     }
 
     private void startDebugPlugins() {
+        Stetho.initialize(Stetho.newInitializerBuilder(this)
+                .enableDumpapp(() -> new Stetho.DefaultDumperPluginsBuilder(this)
+                        .provide(JavascriptInterfaceDumpAppPlugin.getInstance())
+                        .provide(PageDumpAppPlugin.getInstance())
+                        .finish())
+                .build());
     }
 }
