@@ -21,6 +21,7 @@ import java.util.UUID;
 
 import valmeMex.valmeMex.AppSheetApplication;
 import valmeMex.valmeMex.helpers.Logger;
+import valmeMex.valmeMex.util.Util;
 
 /**
  * Photos and videos taken or chosen. A token maps to the media's file path or content uri; the copy kept in
@@ -129,7 +130,7 @@ public class PhotoStorage {
     }
 
     public static void savePhotoToInternalStorage(String filePath, String appGuid, int width) {
-        try (InputStream in = StorageUtils.openStream(filePath)) {
+        try (InputStream in = Util.openStream(filePath)) {
             Bitmap bitmap = BitmapFactory.decodeStream(in);
             if (bitmap == null) {
                 Logger.logDebug("not an image: " + filePath);

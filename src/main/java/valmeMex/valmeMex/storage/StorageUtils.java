@@ -1,17 +1,16 @@
 package valmeMex.valmeMex.storage;
 
 import android.content.Context;
-import android.net.Uri;
 
 import org.apache.commons.io.FileUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.UUID;
 
 import valmeMex.valmeMex.AppSheetApplication;
+import valmeMex.valmeMex.util.Util;
 
 /**
  * The app's stored media live in the internal folder media/&lt;app guid&gt;; a stored copy is named after its source.
@@ -37,16 +36,8 @@ public class StorageUtils {
         return new File(getAppFolder(appGuid), UUID.nameUUIDFromBytes(filePathOrUri.getBytes()).toString());
     }
 
-    static InputStream openStream(String filePathOrUri) throws IOException {
-        Uri uri = Uri.parse(filePathOrUri);
-        if (uri.getScheme() == null) {
-            return new FileInputStream(filePathOrUri);
-        }
-        return context().getContentResolver().openInputStream(uri);
-    }
-
     static void copy(String filePathOrUri, File destination) throws IOException {
-        try (InputStream in = openStream(filePathOrUri)) {
+        try (InputStream in = Util.openStream(filePathOrUri)) {
             FileUtils.copyInputStreamToFile(in, destination);
         }
     }

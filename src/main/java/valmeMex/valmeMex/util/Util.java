@@ -10,6 +10,8 @@ import android.provider.OpenableColumns;
 import android.util.Base64;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collection;
@@ -56,7 +58,7 @@ public class Util {
      * @return the file's bytes as base64, or null when it can't be read
      */
     public static String getFileAsBase64String(Uri uri) {
-        try (InputStream in = openStream(uri)) {
+        try (InputStream in = openStream(uri.toString())) {
             return Base64.encodeToString(IOUtils.toByteArray(in), Base64.NO_WRAP);
         } catch (Exception e) {
             Logger.logDebugException("failed to read " + uri, e);
@@ -64,9 +66,13 @@ public class Util {
         }
     }
 
-    private static InputStream openStream(Uri uri) throws Exception {
+    /**
+     * Opens a plain file path, or a file or content uri.
+     */
+    public static InputStream openStream(String filePathOrUri) throws IOException {
+        Uri uri = Uri.parse(filePathOrUri);
         if (uri.getScheme() == null) {
-            return new java.io.FileInputStream(uri.getPath());
+            return new FileInputStream(filePathOrUri);
         }
         return context().getContentResolver().openInputStream(uri);
     }

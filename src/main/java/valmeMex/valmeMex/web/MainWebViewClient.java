@@ -1,22 +1,19 @@
 package valmeMex.valmeMex.web;
 
-import android.content.ContentResolver;
 import android.net.MailTo;
-import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.InputStream;
+import java.io.IOException;
 import java.net.URLConnection;
 
 import valmeMex.valmeMex.activities.MainActivity;
 import valmeMex.valmeMex.helpers.ShareManager;
 import valmeMex.valmeMex.storage.OfflineCache;
 import valmeMex.valmeMex.storage.PhotoStorage;
+import valmeMex.valmeMex.util.Util;
 
 /**
  * Web view client of the main web view.
@@ -75,10 +72,8 @@ public class MainWebViewClient extends WebViewClient {
         String path = token != null ? photoStorage.getFilePathOrUriForToken(activity, token) : null;
         if (path != null) {
             try {
-                InputStream in = path.startsWith(ContentResolver.SCHEME_CONTENT)
-                        ? activity.getContentResolver().openInputStream(Uri.parse(path)) : new FileInputStream(path);
-                return new WebResourceResponse(URLConnection.guessContentTypeFromName(path), null, in);
-            } catch (FileNotFoundException e) {
+                return new WebResourceResponse(URLConnection.guessContentTypeFromName(path), null, Util.openStream(path));
+            } catch (IOException e) {
                 return null;
             }
         }
