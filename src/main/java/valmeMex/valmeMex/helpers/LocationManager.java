@@ -11,13 +11,13 @@ import android.location.LocationRequest;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
 
 import valmeMex.valmeMex.AppSheetApplication;
+import valmeMex.valmeMex.activities.LocationSettingsActivity;
 import valmeMex.valmeMex.data.LocationConfigurationParams;
 
 /**
@@ -60,8 +60,9 @@ public class LocationManager {
 
         android.location.LocationManager platform = getPlatformManager();
         if (!platform.isProviderEnabled(provider)) {
-            Intent settings = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-            PendingIntent resolution = PendingIntent.getActivity(context, 0, settings, PendingIntent.FLAG_IMMUTABLE);
+            Intent settings = new Intent(context, LocationSettingsActivity.class).putExtra(LocationSettingsActivity.EXTRA_PROVIDER, provider);
+            PendingIntent resolution = PendingIntent.getActivity(context, 0, settings,
+                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             listener.onLocationFailure(LocationError.LOCATION_SETTINGS,
                     new ResolvableApiException(new Status(CommonStatusCodes.RESOLUTION_REQUIRED, "Device location is off", resolution)));
             return;

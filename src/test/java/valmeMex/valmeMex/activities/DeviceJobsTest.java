@@ -20,6 +20,7 @@ import android.webkit.WebView;
 import java.util.ArrayList;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.*;
 
 import valmeMex.valmeMex.R;
@@ -71,10 +72,24 @@ public class DeviceJobsTest extends BridgeTestBase {
         assertTrue(scripts.get(0), scripts.get(0).startsWith("loc('{\"latitude\":1.5,\"longitude\":0.0,"));
 
         device.setProviderEnabled(GPS_PROVIDER, false);
-        call("startLocationUpdates", "loc({0})");
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main.getApplication()).getNextStartedActivity().getAction());
-        shadowOf(main).callOnActivityResult(3, Activity.RESULT_CANCELED, null);
+        for (boolean turnedOn : new boolean[]{false, true}) {
+            call("startLocationUpdates", "loc({0})");
+            Intent resolution = shadowOf(main.getApplication()).getNextStartedActivity();
+            LocationSettingsActivity prompt = Robolectric.buildActivity(LocationSettingsActivity.class, resolution).setup().get();
+            Intent system = shadowOf(prompt).getNextStartedActivityForResult().intent;
+            assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, system.getAction());
+            device.setProviderEnabled(GPS_PROVIDER, turnedOn);
+            shadowOf(prompt).receiveResult(system, Activity.RESULT_CANCELED, null);
+            assertTrue(prompt.isFinishing());
+            shadowOf(main).callOnActivityResult(3, shadowOf(prompt).getResultCode(), null);
+        }
         assertEquals("loc('{\"error\":\"Device location is off\"}')", scripts.get(1));
+        location = new Location(GPS_PROVIDER);
+        location.setLatitude(2.5);
+        device.simulateLocation(location);
+        idle();
+        assertEquals(3, scripts.size());
+        assertTrue(scripts.get(2), scripts.get(2).startsWith("loc('{\"latitude\":2.5,"));
     }
 
     private static final String SPEECH = "sp('{0}',{1})";
