@@ -5,7 +5,7 @@ import android.content.Context;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 /**
- * Holds this install's messaging token once Firebase Messaging has given it, and tells the listener about it.
+ * Holds this install's messaging token, as Firebase Messaging gives it and then renews it, and tells the listener about it.
  */
 public class FirebaseTokenContainer {
 
@@ -34,7 +34,7 @@ public class FirebaseTokenContainer {
         }
     }
 
-    private synchronized void onTokenReceived(String token) {
+    public synchronized void onTokenReceived(String token) {
         this.token = token;
         if (listener != null) {
             listener.onTokenChange(token);

@@ -17,6 +17,12 @@ public class SyncRequiredManager {
         this.listener = listener;
     }
 
+    public void onSyncRequired(String appGuid) {
+        if (listener != null) {
+            listener.onSyncRequired(appGuid);
+        }
+    }
+
     public interface OnSyncRequiredListener {
         void onSyncRequired(String appGuid);
     }

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +25,6 @@ import valmeMex.valmeMex.activities.MainActivity;
 import valmeMex.valmeMex.helpers.DiagnosticsAndAnalyticsTest.Recorder;
 import valmeMex.valmeMex.helpers.DiagnosticsHelper;
 import valmeMex.valmeMex.storage.FirebaseTokenContainer;
-import valmeMex.valmeMex.storage.SyncRequiredManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Recorder.class, instrumentedPackages = "com.mixpanel.android.mpmetrics")
@@ -92,15 +92,23 @@ public class NotificationsTest {
         String token = FirebaseMessaging.getInstance().getToken().getResult();
         assertEquals("t('" + token + "','true','YOUR_APPSHEET_APP_GUID')", script(a));
         assertTrue(DiagnosticsHelper.getAllDiagnosticInfoAsString(a).endsWith("token: " + token));
+        Robolectric.setupService(FirebaseMessageService.class).onNewToken("renewed");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("t('renewed','true','YOUR_APPSHEET_APP_GUID')", script(a));
     }
 
     @Test
-    public void syncRequiredRunsTheScriptWithTheAppGuid() throws Exception {
+    public void syncRequiredMessageRunsTheScriptWithTheAppGuid() throws Exception {
         MainActivity a = launch();
         call(a, "setOnSyncRequiredListener", "sync({0})");
-        ReflectionHelpers.<SyncRequiredManager.OnSyncRequiredListener>getField(SyncRequiredManager.getInstance(), "listener")
-                .onSyncRequired("g1");
+        FirebaseMessageService service = Robolectric.setupService(FirebaseMessageService.class);
+        Recorder.events.clear();
+        service.onMessageReceived(new RemoteMessage(Map.of("name", "SYNC_REQUIRED", "appGuid", "g1")));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("sync('g1')", script(a));
+        service.onMessageReceived(new RemoteMessage(Map.of("name", "OTHER", "appGuid", "g2")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("sync('g1')", script(a));
+        assertEquals(2, Recorder.events.size());
     }
 }
