@@ -221,8 +221,6 @@ public class MainActivity extends WebViewActivity {
 
     private boolean galleryEnabledForPhotoPicker;
 
-    private int retriesCounter = 0;
-
     // cached version name of this package
     private String cachedAppVersion;
 
@@ -1674,15 +1672,19 @@ public class MainActivity extends WebViewActivity {
 
     @Override
     protected void executeJavascript(final String js, final ValueCallback<String> cb) {
+        executeJavascript(js, cb, 0);
+    }
+
+    private void executeJavascript(final String js, final ValueCallback<String> cb, final int retriesCounter) {
         if (isJavaScriptLoaded) {
             super.executeJavascript(js, cb);
         } else {
-            if (retriesCounter++ < 50) {
+            if (retriesCounter < 50) {
                 Logger.logDebug("executeJavascript: JavaScript is not ready yet. Will try again later");
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        executeJavascript(js, cb);
+                        executeJavascript(js, cb, retriesCounter + 1);
                     }
                 }, 100);
             } else {

@@ -76,7 +76,9 @@ public class BridgeBasicsTest {
     public void onJavaScriptLoaded() throws Exception {
         Activity a = launch().get();
         call(a, "setCurrentAppGuid", "g7", false);
+        call(a, "setCurrentAppGuid", "g7", false); // each waiting script keeps its own retries
         assertNull(js(a));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         call(a, "onJavaScriptLoaded");
         web(a).getLastEvaluatedJavascriptCallback().onReceiveValue("u7");
         assertEquals("u7", mixPanel("mUserId"));
