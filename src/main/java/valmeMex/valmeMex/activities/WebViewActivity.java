@@ -93,7 +93,7 @@ public abstract class WebViewActivity extends BaseActivity {
 	    webView.setWebChromeClient(new WebViewActivityWebChromeClient());
 
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-		    webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		    webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 	    }
     }
 

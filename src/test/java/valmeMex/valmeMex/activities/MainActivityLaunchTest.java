@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -34,6 +35,7 @@ public class MainActivityLaunchTest {
         assertNotNull(url);
         assertTrue(url, url.startsWith(MainActivity.getAppSheetHost() + "?appver=14.6.3&android=true&from=YOUR_APPSHEET_APP_GUID"));
         assertNotNull(shadow.getJavascriptInterface("JeeneeAndroid"));
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webView.getSettings().getMixedContentMode());
     }
 
     @Test
