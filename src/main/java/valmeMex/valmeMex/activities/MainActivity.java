@@ -550,6 +550,7 @@ public class MainActivity extends WebViewActivity {
                     } catch (RemoteException ex) {
                         ex.printStackTrace();
                         CrashlyticsHelper.logException(ex);
+                        startApp(currentAppGuid);
                     } finally {
                         if (responseCode != InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED)
                             installReferrerClient.endConnection();

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collections;
 
 import org.apache.commons.io.IOUtils;
@@ -47,6 +48,10 @@ public abstract class WebViewActivity extends BaseActivity {
 
 	private boolean allowCustomViews = false;
 
+	private final JavascriptInterfaceDumpAppPlugin.JavascriptExecutor dumpAppExecutor = javascript -> executeJavascript(javascript);
+
+	private final PageDumpAppPlugin.OnReloadCommandListener dumpAppReloadListener = () -> runOnUiThread(() -> reload());
+
 	abstract protected WebView getWebView();
 
 	protected abstract Object getJavascriptInterface();
@@ -54,7 +59,9 @@ public abstract class WebViewActivity extends BaseActivity {
 	protected abstract String getJavascriptInterfaceName();
 
 	private void loadDispatchEventJavascript(Context context) throws IOException {
-		dispatchEventJavascript = IOUtils.toString(context.getAssets().open(DISPATCH_EVENT_JAVASCRIPT_ASSET_FILE_NAME));
+		try (InputStream in = context.getAssets().open(DISPATCH_EVENT_JAVASCRIPT_ASSET_FILE_NAME)) {
+			dispatchEventJavascript = IOUtils.toString(in);
+		}
 	}
 
 	protected void dispatchWindowEvent(String eventType, String payload) {
@@ -265,9 +272,16 @@ public abstract class WebViewActivity extends BaseActivity {
 	protected void onStart() {
 		super.onStart();
 
-		JavascriptInterfaceDumpAppPlugin.getInstance().initializeInterface(javascript -> executeJavascript(javascript));
+		JavascriptInterfaceDumpAppPlugin.getInstance().initializeInterface(dumpAppExecutor);
 
-		PageDumpAppPlugin.getInstance().setOnReloadCommandListener(() -> runOnUiThread(() -> reload()));
+		PageDumpAppPlugin.getInstance().setOnReloadCommandListener(dumpAppReloadListener);
+	}
+
+	@Override
+	protected void onDestroy() {
+		JavascriptInterfaceDumpAppPlugin.getInstance().releaseInterface(dumpAppExecutor);
+		PageDumpAppPlugin.getInstance().removeOnReloadCommandListener(dumpAppReloadListener);
+		super.onDestroy();
 	}
 
 }

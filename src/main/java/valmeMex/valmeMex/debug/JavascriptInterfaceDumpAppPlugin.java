@@ -28,6 +28,13 @@ public class JavascriptInterfaceDumpAppPlugin implements DumperPlugin {
         this.executor = executor;
     }
 
+    /** Forgets the executor if it is still the one set, so a destroyed page is not kept. */
+    public void releaseInterface(JavascriptExecutor executor) {
+        if (this.executor == executor) {
+            this.executor = null;
+        }
+    }
+
     @Override
     public String getName() {
         return NAME;

@@ -28,6 +28,13 @@ public class PageDumpAppPlugin implements DumperPlugin {
         this.listener = listener;
     }
 
+    /** Forgets the listener if it is still the one set, so a destroyed page is not kept. */
+    public void removeOnReloadCommandListener(OnReloadCommandListener listener) {
+        if (this.listener == listener) {
+            this.listener = null;
+        }
+    }
+
     @Override
     public String getName() {
         return NAME;

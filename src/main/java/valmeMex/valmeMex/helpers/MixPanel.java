@@ -67,7 +67,7 @@ public class MixPanel {
     private static final String BARCODE_SCAN_SUCCESS_PROPERTY = "zBarcode scan success";
     private static final String BARCODE_SCAN_TIME_TO_SCAN_PROPERTY = "zBarcode scanner time to scan [sec]";
 
-    private static MixPanel INSTANCE;
+    private static volatile MixPanel INSTANCE;
     private final static Object singletonLocker = new Object();
 
     /* members */
