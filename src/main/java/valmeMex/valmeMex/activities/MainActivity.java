@@ -833,7 +833,7 @@ public class MainActivity extends WebViewActivity {
         public void scanBarcode(String callback) {
             Logger.logDebug("JeeneeAndroid - scanBarcode");
             final Intent launchIntent = new Intent(MainActivity.this, ScanActivity.class);
-            launchIntent.putExtra("callback", callback);
+            launchIntent.putExtra(ScanActivity.CALLBACK_EXTRA_KEY, callback);
             MainActivity.this.startActivityForResult(launchIntent, SCAN_REQUEST_CODE);
         }
 
@@ -841,7 +841,7 @@ public class MainActivity extends WebViewActivity {
         public void scanCode(String callback) {
             Logger.logDebug("JeeneeAndroid - scanCode");
             final Intent launchIntent = new Intent(MainActivity.this, ScanActivity.class);
-            launchIntent.putExtra("callback", callback);
+            launchIntent.putExtra(ScanActivity.CALLBACK_EXTRA_KEY, callback);
             MainActivity.this.startActivityForResult(launchIntent, SCAN_REQUEST_CODE);
         }
 
@@ -1045,7 +1045,7 @@ public class MainActivity extends WebViewActivity {
         @JavascriptInterface
         public void clearCookies() {
             Logger.logDebug("JeeneeAndroid - clearCookies");
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 CookieManager.getInstance().removeAllCookies(new ValueCallback<Boolean>() {
                     @Override
                     public void onReceiveValue(Boolean value) {
@@ -1357,8 +1357,8 @@ public class MainActivity extends WebViewActivity {
 
     private void handleScanResult(int resultCode, Intent intent) {
         if (resultCode == RESULT_OK) {
-            String callback = intent.getStringExtra("callback");
-            String result = intent.getStringExtra("text");
+            String callback = intent.getStringExtra(ScanActivity.CALLBACK_EXTRA_KEY);
+            String result = intent.getStringExtra(ScanActivity.SCANNED_TEXT_KEY);
             result = StringEscapeUtils.escapeEcmaScript(result);
 
             callback = callback.replace("{0}", result);
@@ -1366,7 +1366,7 @@ public class MainActivity extends WebViewActivity {
         }
 
         if (intent != null) {
-            String javascriptEvent = intent.getStringExtra("concord_event_js");
+            String javascriptEvent = intent.getStringExtra(ScanActivity.CONCORD_EVENT_JS_KEY);
             if (!TextUtils.isEmpty(javascriptEvent)) {
                 executeJavascript(javascriptEvent);
             }
@@ -1753,8 +1753,8 @@ public class MainActivity extends WebViewActivity {
             }
         } else {
             Intent externalUrlIntent = new Intent(MainActivity.this, ExternalContentActivity.class);
-            externalUrlIntent.putExtra("url", externalUrl);
-            externalUrlIntent.putExtra("dark_theme", Util.isThemeDark(appTheme));
+            externalUrlIntent.putExtra(ExternalContentActivity.URL_EXTRA_KEY, externalUrl);
+            externalUrlIntent.putExtra(ExternalContentActivity.DARK_THEME_KEY, Util.isThemeDark(appTheme));
             startActivity(externalUrlIntent);
         }
     }

@@ -259,7 +259,7 @@ public abstract class WebViewActivity extends BaseActivity {
 	}
 
 	protected final void sendLowMemoryWarning() {
-		dispatchWindowEvent("nativeLowMemory", "LOW MEMORY");
+		dispatchWindowEvent(LOW_MEMORY_FUNCTION_NAME, "LOW MEMORY");
 	}
 
 	@Override
