@@ -56,11 +56,11 @@ public class ExternalContentActivity extends WebViewActivity {
     }
 
     private void initView() {
-        webView = (WebView) findViewById(R.id.external_content_webview);
-        titleTV = (TextView) findViewById(R.id.address_bar_title_TV);
-        subTitleTV = (TextView) findViewById(R.id.address_bar_subtitle_TV);
-        backButton = (ImageView) findViewById(R.id.address_bar_back_button);
-        externalBrowserButton = (ImageView) findViewById(R.id.address_bar_open_externally_button);
+        webView = findViewById(R.id.external_content_webview);
+        titleTV = findViewById(R.id.address_bar_title_TV);
+        subTitleTV = findViewById(R.id.address_bar_subtitle_TV);
+        backButton = findViewById(R.id.address_bar_back_button);
+        externalBrowserButton = findViewById(R.id.address_bar_open_externally_button);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -259,13 +259,13 @@ public class MainActivity extends WebViewActivity {
             public void onCachingComplete(CachingCompletionInfo cachingCompletionInfo) {
                 sendCachingComplete(cachingCompletionInfo);
             }
-        });;
+        });
         offlineCache.setCacheProgressListener(new OfflineCache.CacheProgressListener() {
             @Override
             public void onProgress(CachingProgressInfo cachingProgressInfo) {
                 sendCachingProgress(cachingProgressInfo);
             }
-        });;
+        });
         if (!handleIntent(getIntent())) {
             if (!launchReferrerApp()) {
                 startApp(currentAppGuid);
@@ -466,7 +466,7 @@ public class MainActivity extends WebViewActivity {
                 createShortcut = location.getBooleanQueryParameter(CREATE_SHORTCUT_QUERY_PARAMETER_NAME, false);
 
                 // opened from an existing shortcut
-                if (location.getBooleanQueryParameter(CREATE_SHORTCUT_QUERY_PARAMETER_NAME, true) != true) {
+                if (!location.getBooleanQueryParameter(CREATE_SHORTCUT_QUERY_PARAMETER_NAME, true)) {
                     MixPanel.getInstance().trackShortcutAppStart(templateId);
                     executeJavascript(EventLogHelper.getShortcutAppStartJS(templateId));
                 }
@@ -519,8 +519,7 @@ public class MainActivity extends WebViewActivity {
                         switch (responseCode) {
                         case InstallReferrerClient.InstallReferrerResponse.OK:
                             SharedPrefUtils.getInstance().setFirstLaunch();
-                            ReferrerDetails response;
-                            response = installReferrerClient.getInstallReferrer();
+                            ReferrerDetails response = installReferrerClient.getInstallReferrer();
                             String referrerString = response.getInstallReferrer();
                             // We get a string with this format:
                             // utm_source=12345678-1234-1234-1234-123456789abc&utm_medium=(not+set)&utm_campaign=(not+set)&anid=adwords_installreferree
@@ -610,12 +609,11 @@ public class MainActivity extends WebViewActivity {
         parameters += paramSeperator + "from=" + appGuid;
         parameters += paramSeperator + "closeAfterSync=" + closeAfterSync;
         parameters += paramSeperator + "a=1t";
-        parameters += paramSeperator + "osv=" + android.os.Build.VERSION.RELEASE;
+        parameters += paramSeperator + "osv=" + Build.VERSION.RELEASE;
         parameters += paramSeperator + "wlg=appsheet-" + DEFAULT_APP_GUID;
         parameters += paramSeperator + "whitelabel=true";
 
-        String url = getAppSheetHost() + parameters + hashState;
-        return url;
+        return getAppSheetHost() + parameters + hashState;
     }
 
     private String getStartUrlForApp(String appGuid) {
@@ -1138,7 +1136,7 @@ public class MainActivity extends WebViewActivity {
             currentLocationConfigurationParams = params;
 
             try {
-                explicitlyRequestPermission(Collections.singletonList(android.Manifest.permission.ACCESS_FINE_LOCATION),
+                explicitlyRequestPermission(Collections.singletonList(Manifest.permission.ACCESS_FINE_LOCATION),
                         PERMISSION_REQUEST_FOR_LOCATION, new PermissionResultCallback() {
                             @Override
                             public void onPermissionResult(int[] grantedResults, Status status) {
@@ -1177,7 +1175,7 @@ public class MainActivity extends WebViewActivity {
                     getResources().getString(R.string.permission_not_granted_ok_text), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            explicitlyRequestPermission(Collections.singletonList(android.Manifest.permission.ACCESS_FINE_LOCATION),
+                            explicitlyRequestPermission(Collections.singletonList(Manifest.permission.ACCESS_FINE_LOCATION),
                                     PERMISSION_REQUEST_FOR_LOCATION, new PermissionResultCallback() {
                                         @Override
                                         public void onPermissionResult(int[] grantedResults, Status status) {
@@ -1510,7 +1508,7 @@ public class MainActivity extends WebViewActivity {
     }
 
     private void deleteCurrentMedia() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Delete the media if it's android 10+ and the user did not take it
             String filePath = photoStorage.getFilePathOrUriForToken(this.getApplicationContext(), currentMediaToken);
             photoStorage.deleteExternalImage(this, filePath);
@@ -1518,7 +1516,7 @@ public class MainActivity extends WebViewActivity {
     }
 
     private void exposeMediaToGallery(String path) {
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // Ask the media scanner to show the new media in the user's gallery.
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             intent.setData(Uri.parse(path));
@@ -1552,7 +1550,7 @@ public class MainActivity extends WebViewActivity {
 
             long duration = Util.getVideoDuration(data.getData()) / 1000; // seconds
             boolean limitExceeded = duration > VIDEO_MAX_DURATION_LIMIT;
-            long size = new File(PhotoStorage.getFilePath(data)).length();
+            long size = new File(filePath).length();
             MixPanel.getInstance().trackVideoTaken(true, duration, size, limitExceeded);
             executeJavascript(EventLogHelper.getVideoTakenJS(true, duration, size, limitExceeded));
 
@@ -1580,11 +1578,10 @@ public class MainActivity extends WebViewActivity {
     }
 
     private void getPhotoAndPassToStorageAsync(final String token, final String appGuid, final boolean hasAutoUpdates) {
-        final MainActivity self = this;
         ThreadPoolManager.execute(new Runnable() {
             @Override
             public void run() {
-                File file = photoStorage.getPhotoFile(self, token, appGuid);
+                File file = photoStorage.getPhotoFile(MainActivity.this, token, appGuid);
 
                 FireBaseStorageHelper.getInstance().processFile(file, token, appGuid, hasAutoUpdates);
             }
@@ -2060,19 +2057,18 @@ public class MainActivity extends WebViewActivity {
         startActivity(new Intent(this, DiagnosticsActivity.class));
     }
 
-    private synchronized void handleRequestToSubscribeToApps(String currentAppGalleryOrApp, final String appGuidsJSON) {
-        final String galleryNameOrApp = currentAppGalleryOrApp;
-        JSONArray temp;
+    private synchronized void handleRequestToSubscribeToApps(String galleryNameOrApp, final String appGuidsJSON) {
+        JSONArray appGuids;
         try {
-            temp = new JSONArray(appGuidsJSON);
+            appGuids = new JSONArray(appGuidsJSON);
         } catch (JSONException e) {
             return;
         }
 
         List<String> itemsToSubscribeFor = new ArrayList<>();
-        for (int i = 0; i < temp.length(); i++) {
+        for (int i = 0; i < appGuids.length(); i++) {
             try {
-                itemsToSubscribeFor.add(temp.getString(i));
+                itemsToSubscribeFor.add(appGuids.getString(i));
             } catch (JSONException e) {
                 // skip entries that are not strings
             }

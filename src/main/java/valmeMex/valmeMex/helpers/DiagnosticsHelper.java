@@ -42,7 +42,7 @@ public class DiagnosticsHelper {
 	}
 
 	public static void sendEmailWithLogsAndDiagnosticInfo(Context context) {
-		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 
 		intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@helpdesk.example"});

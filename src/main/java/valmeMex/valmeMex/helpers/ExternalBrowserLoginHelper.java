@@ -38,26 +38,22 @@ public class ExternalBrowserLoginHelper {
 	}
 
 	private static BrowserDescriptor getBrowserDescriptor(Context context, String provider) {
-		BrowserDescriptor descriptorEdge = null;
+		BrowserDescriptor descriptor = null;
 
 		if ("microsoft".equalsIgnoreCase(provider)) {
-			descriptorEdge = BrowserSelector.select(context, new SimpleBrowserMatcher(SimpleBrowserMatcher.Browser.EDGE));
+			descriptor = BrowserSelector.select(context, new SimpleBrowserMatcher(SimpleBrowserMatcher.Browser.EDGE));
 		}
 
-		BrowserDescriptor descriptorChrome = descriptorEdge;
-
-		if (descriptorChrome == null) {
-			descriptorChrome = BrowserSelector.select(context, new SimpleBrowserMatcher(SimpleBrowserMatcher.Browser.CHROME));
+		if (descriptor == null) {
+			descriptor = BrowserSelector.select(context, new SimpleBrowserMatcher(SimpleBrowserMatcher.Browser.CHROME));
 		}
 
-		BrowserDescriptor descriptorAny = descriptorChrome;
-
-		if (descriptorAny == null) {
+		if (descriptor == null) {
 			//default browser
-			descriptorAny = BrowserSelector.select(context, new SimpleBrowserMatcher(SimpleBrowserMatcher.Browser.ANY_BROWSER));
+			descriptor = BrowserSelector.select(context, new SimpleBrowserMatcher(SimpleBrowserMatcher.Browser.ANY_BROWSER));
 		}
 
-		return descriptorAny;
+		return descriptor;
 	}
 
 	private static void handleNoSuitableBrowser(Context context) {

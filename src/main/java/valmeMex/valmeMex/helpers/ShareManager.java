@@ -58,7 +58,7 @@ public final class ShareManager {
         String[] destinationAndBody = destination.split("\\?");
         final String sendTo = destinationAndBody[0];
         String body = sms.contains("body=") ? sms.split("body=", 2)[1] : "";
-        body = android.net.Uri.decode(body);
+        body = Uri.decode(body);
 
         Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", sendTo, null));
         sendIntent.putExtra("sms_body", body);
