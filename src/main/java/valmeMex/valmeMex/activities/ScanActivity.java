@@ -156,10 +156,10 @@ public class ScanActivity extends BaseActivity implements OnScanListener {
 
             }
         });
-        RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(pixelsToDp(40), pixelsToDp(40));
+        RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(dpToPixels(40), dpToPixels(40));
         buttonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         buttonLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        buttonLayoutParams.setMargins(pixelsToDp(15), pixelsToDp(15), pixelsToDp(15), pixelsToDp(15));
+        buttonLayoutParams.setMargins(dpToPixels(15), dpToPixels(15), dpToPixels(15), dpToPixels(15));
         overlay.addView(scanModeButton, buttonLayoutParams);
 
         // Runs after scanModeButton exists because setScanMode sets its icon. scanMode is still
@@ -172,12 +172,12 @@ public class ScanActivity extends BaseActivity implements OnScanListener {
         setContentView(picker);
     }
 
-    private int pixelsToDp(final int pixels) {
+    private int dpToPixels(final int dp) {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Multiplies by densityDpi / 160 with integer truncation. For example, 40 becomes 120 at
         // 480 dpi and 60 at 240 dpi.
-        return (pixels * metrics.densityDpi) / 160;
+        return (dp * metrics.densityDpi) / 160;
     }
 
     private float getDisplayRatio() {

@@ -37,11 +37,11 @@ public class EventLogHelper {
 
 	@CheckReturnValue
 	public static
-	String getBarcodeScanJS(final boolean mLKitType, final String scannerMode, final int populationsOfAllScannerModeChanges, final boolean scanSucceeded, final float timeToScanSeconds) {
+	String getBarcodeScanJS(final boolean mlKitScanner, final String scannerMode, final int modeChangeCount, final boolean scanSucceeded, final float timeToScanSeconds) {
 		BarcodeScanArgs args = new BarcodeScanArgs()
-				.setScannerType(mLKitType)
+				.setScannerType(mlKitScanner)
 				.setScannerMode(scannerMode)
-				.setModeChangeCount(populationsOfAllScannerModeChanges)
+				.setModeChangeCount(modeChangeCount)
 				.setScanSucceeded(scanSucceeded)
 				.setTimeToScan(timeToScanSeconds);
 		return String.format(locale, CLIENT_ENDPOINT + "barcodeScan(%s)", args.toString());
@@ -49,11 +49,11 @@ public class EventLogHelper {
 
 	@CheckReturnValue
 	public static
-	String getBarcodeScanJS(final boolean mlKitScanner, final String scannerMode, final int populationsofAllScannerModeChanges, final boolean isTorchOn, final String camera, final String scanDataFormat, final boolean scanSucceeded, final float timeToScanSeconds) {
+	String getBarcodeScanJS(final boolean mlKitScanner, final String scannerMode, final int modeChangeCount, final boolean isTorchOn, final String camera, final String scanDataFormat, final boolean scanSucceeded, final float timeToScanSeconds) {
 		BarcodeScanArgs args = new BarcodeScanArgs()
 				.setScannerType(mlKitScanner)
 				.setScannerMode(scannerMode)
-				.setModeChangeCount(populationsofAllScannerModeChanges)
+				.setModeChangeCount(modeChangeCount)
 				.setTorchStatus(isTorchOn)
 				.setCameraDirection(camera)
 				.setSymbology(scanDataFormat)
@@ -70,9 +70,9 @@ public class EventLogHelper {
 			this.args = new JSONObject();
 		}
 
-		public BarcodeScanArgs setScannerType(final boolean ML) {
+		public BarcodeScanArgs setScannerType(final boolean mlKit) {
 			try {
-				args.put("scannerType", ML ? "MLKit scanner" : "Scandit");
+				args.put("scannerType", mlKit ? "MLKit scanner" : "Scandit");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
