@@ -20,7 +20,7 @@ import org.robolectric.shadows.*;
 import valmeMex.valmeMex.R;
 import valmeMex.valmeMex.helpers.AssetHelper;
 
-/** Issue 6's jobs, through MainActivity's JeeneeAndroid bridge as the page calls them. */
+/** External links, PDF, sharing, sign-in and shortcut jobs, through MainActivity's JeeneeAndroid bridge as the page calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class ExternalContentAndSharingTest {
     static final String URL = "https://example.com/p", GUID = "4f1c-9e0a";
